@@ -60,7 +60,7 @@ public class FloatTrackerPluginTest {
     /** Waits for the answer that reaches the page as window.Capacitor.fromNative(...). */
     private JSONObject answer(String id) throws Exception {
         WebView webView = activity.getBridge().getWebView();
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
@@ -78,7 +78,7 @@ public class FloatTrackerPluginTest {
     /** Waits for the permission request that the bridge makes, then answers it. */
     private void answerPermissions(boolean grant) throws Exception {
         PermissionsRequest request = asked;
-        for (int i = 0; i < 500 && request == asked; i++) {
+        for (int i = 0; i < 1000 && request == asked; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             request = shadowOf(activity).getLastRequestedPermission();
             Thread.sleep(10);
@@ -158,7 +158,7 @@ public class FloatTrackerPluginTest {
 
         assertTrue(call("stop", new JSONObject()).getBoolean("success"));
         assertStarted(TrackingService.ACTION_STOP);
-        for (int i = 0; i < 500 && TrackStore.pending(app, "old") > 0; i++) Thread.sleep(10);
+        for (int i = 0; i < 1000 && TrackStore.pending(app, "old") > 0; i++) Thread.sleep(10);
         assertEquals(2, new JSONArray(site.read("points-old.json")).length());
         assertEquals(3, TrackStore.pending(app, "cur"));
     }

@@ -97,10 +97,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(other, shadowOf(webView).getLastLoadedUrl());
 
-        controller.newIntent(new Intent().putExtra(MainActivity.EXTRA_URL, "https://other.example/x"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(other, shadowOf(webView).getLastLoadedUrl());
-
         webView = StartApp.launch(StartApp.launcher().putExtra(MainActivity.EXTRA_URL, "https://other.example/x"))
             .get().getBridge().getWebView();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,6 +10,7 @@ package com.ixrivo.floatcrew;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -56,8 +57,10 @@ public class MainActivity extends BridgeActivity {
                 ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
                 Toast.makeText(this, getString(R.string.downloading, filename), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
-                // Fall back to opening the URL in an outside app.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                // Fall back to opening the URL in an outside app, if one handles it.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException ignored) {}
             }
         });
 

@@ -3,6 +3,7 @@ package com.ixrivo.floatcrew;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,10 @@ public class MainActivityTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("blob:" + url, outside.getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        listener.onDownloadStart("blob:" + url, "FloatCrewUA", null, "application/pdf", 1234);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

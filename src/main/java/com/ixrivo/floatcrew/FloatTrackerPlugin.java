@@ -138,7 +138,7 @@ public class FloatTrackerPlugin extends Plugin {
         boolean wasActive = TrackStore.active(ctx);
         // Ask the running service to stop.
         if (wasActive) {
-            Intent svc = new Intent(ctx, TrackingService.class).setAction("com.ixrivo.floatcrew.STOP");
+            Intent svc = new Intent(ctx, TrackingService.class).setAction(TrackingService.ACTION_STOP);
             try {
                 // Failures are ignored so that stop always resolves.
                 ContextCompat.startForegroundService(ctx, svc);

@@ -50,7 +50,7 @@ public class FloatTrackerPlugin extends Plugin {
         }
         // POST_NOTIFICATIONS only matters for the ongoing notification; never
         // fail the track over it.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "afterNotifications");
             return;
         }

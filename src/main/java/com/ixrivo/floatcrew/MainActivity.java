@@ -68,7 +68,7 @@ public class MainActivity extends BridgeActivity {
         // it on every onCreate does not reset the polling period.
         NotifyWorker.ensureChannel(this);
         NotifyWorker.schedule(this);
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // The result is not awaited. If permission is denied, NotifyWorker's notify calls

@@ -102,7 +102,7 @@ public class NotifyWorker extends Worker {
         conn.setRequestProperty("Cookie", cookies);
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("User-Agent", "FloatCrew-Android");
-        if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) { conn.disconnect(); return; }
         String body;
         // The whole body is buffered in memory in 8 KB reads and decoded as UTF-8.
         try (InputStream in = conn.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
